@@ -1,0 +1,13 @@
+package dev.alvin.smbexplorer
+
+import kotlin.jvm.functions.Function1
+
+class ProbeScreenItemsContentType<T>(
+    private val contentType: Function1<T, Any?>,
+    private val items: List<T>
+) : Function1<Int, Any?> {
+    /**
+     * Same lookup as the key, but for content type. The result may be null.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}
