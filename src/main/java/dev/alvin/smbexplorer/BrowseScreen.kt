@@ -42,7 +42,7 @@ import java.util.Date
 private val imageExtensions = setOf("jpg", "jpeg", "png", "gif", "", "heic", "heif", "bmp", "avif")
 private val videoExtensions = setOf("", "", "", "", "", "", "", "", "")
 
-private fun RemoteEntry.isImage() = !directory && name.substringAfterLast('.', "").lowercase() in imageExtensions
+internal fun RemoteEntry.isImage() = !directory && name.substringAfterLast('.', "").lowercase() in imageExtensions
 
 @Composable
 fun BrowseScreen(saved: SavedShare, onConnections: () -> Unit) {
@@ -158,7 +158,7 @@ fun BrowseScreen(saved: SavedShare, onConnections: () -> Unit) {
     }
 }
 
-private fun comparator(sort: SortMode): Comparator<RemoteEntry> {
+internal fun comparator(sort: SortMode): Comparator<RemoteEntry> {
     val name = Comparator<RemoteEntry> { a, b -> String.CASE_INSENSITIVE_ORDER.compare(a.name, b.name) }
     return when (sort) {
         SortMode.NameAsc -> name
@@ -171,7 +171,7 @@ private fun comparator(sort: SortMode): Comparator<RemoteEntry> {
     }
 }
 
-private fun FileFilter.matches(entry: RemoteEntry): Boolean {
+internal fun FileFilter.matches(entry: RemoteEntry): Boolean {
     val extension = entry.name.substringAfterLast('.', "").lowercase()
     return when (this) {
         FileFilter.All -> true
@@ -182,6 +182,6 @@ private fun FileFilter.matches(entry: RemoteEntry): Boolean {
     }
 }
 
-private fun formatDate(timestamp: Long) = if (timestamp <= 0) "Unknown" else DateFormat.getDateTimeInstance().format(Date(timestamp))
+internal fun formatDate(timestamp: Long) = if (timestamp <= 0) "Unknown" else DateFormat.getDateTimeInstance().format(Date(timestamp))
 
-private fun formatSize(bytes: Long) = when { bytes >= 1_048_576 -> "".format(bytes / 1_048_576.0); bytes >= 1024 -> "".format(bytes / 1024.0); else -> "$bytes" + "" }
+internal fun formatSize(bytes: Long) = when { bytes >= 1_048_576 -> "".format(bytes / 1_048_576.0); bytes >= 1024 -> "".format(bytes / 1024.0); else -> "$bytes" + "" }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Implements () -> Unit so an instance can be passed directly as a click handler.
  */
-class ConnectShareAction(
+internal class ConnectShareAction(
     private val item: SavedShare,
     private val selectedId: MutableState<String?>,
     private val host: MutableState<String>,

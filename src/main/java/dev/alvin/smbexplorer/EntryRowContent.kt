@@ -43,7 +43,7 @@ private class EntryRowContent(
                         // Clearing the search stops the old query from filtering the new
                         // directory's listing.
                         searchState.value = ""
-                    } else if (isImage(entry)) {
+                    } else if (entry.isImage()) {
                         selectedImageState.value = entry
                     } else {
                         selectedFileState.value = entry
@@ -55,7 +55,7 @@ private class EntryRowContent(
         ) {
             // The directory check runs first, so a directory whose name looks like an image still
             // gets the directory symbol.
-            val symbol = if (entry.directory) "▣" else if (isImage(entry)) "▧" else "▤"
+            val symbol = if (entry.directory) "▣" else if (entry.isImage()) "▧" else "▤"
             Text(
                 text = symbol,
                 color = MaterialTheme.colorScheme.primary,

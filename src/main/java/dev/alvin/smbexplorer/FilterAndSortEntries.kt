@@ -14,7 +14,7 @@ internal fun filterAndSortEntries(
     return entries
         .asSequence()
         .filter { it.name.contains(searchState.value, ignoreCase = true) }
-        .filter { matches(filterState.value, it) }
+        .filter { filterState.value.matches(it) }
         // Directories first, then the selected sort order.
         .sortedWith(
             compareByDescending<RemoteEntry> { it.directory }

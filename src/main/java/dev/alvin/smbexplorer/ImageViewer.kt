@@ -34,7 +34,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import java.util.concurrent.CancellationException
 
 @Composable
-fun ImageViewer(
+internal fun ImageViewer(
     saved: SavedShare,
     repository: BrowseRepository,
     folder: String,

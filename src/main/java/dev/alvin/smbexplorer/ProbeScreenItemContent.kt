@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 // One saved share in the list: tapping the labels opens it, the button toggles its action menu.
 private class ProbeScreenItemContent(
     private val item: SavedShare,
-    private val selectedIdState: MutableState<String>,
+    private val selectedIdState: MutableState<String?>,
     private val hostState: MutableState<String>,
     private val shareState: MutableState<String>,
     private val portState: MutableState<String>,
@@ -27,9 +27,9 @@ private class ProbeScreenItemContent(
     private val passwordState: MutableState<String>,
     private val domainState: MutableState<String>,
     private val folderState: MutableState<String>,
-    private val sampleState: MutableState<String?>,
+    private val sampleState: MutableState<String>,
     private val entriesState: MutableState<List<RemoteEntry>>,
-    private val statusState: MutableState<String?>,
+    private val statusState: MutableState<String>,
     private val browsingState: MutableState<SavedShare?>,
     private val shareMenuState: MutableState<String?>,
     private val showConnectionFormState: MutableState<Boolean>,
@@ -55,7 +55,7 @@ private class ProbeScreenItemContent(
             // Keyed on item, so a different share gets a fresh click handler. The state holders
             // are captured by reference and read when the click happens.
             val openShare = remember(item) {
-                ProbeScreenItemClick(
+                ConnectShareAction(
                     item,
                     selectedIdState,
                     hostState,
@@ -87,20 +87,20 @@ private class ProbeScreenItemContent(
                 )
             }
             // Keyed on item so the toggle always targets this row's id.
-            val toggleMenu = remember(item) { ProbeScreenShareMenuToggle(item, shareMenuState) }
+            val toggleMenu = remember(item) { ShareMenuOpenAction(item, shareMenuState) }
             TextButton(onClick = toggleMenu) {
                 Text("\u22ee")
             }
             // Has no key because dismissing touches only shareMenuState and nothing about this
             // item.
-            val dismissMenu = remember { ProbeScreenMenuDismiss(shareMenuState) }
+            val dismissMenu = remember { ShareMenuCloseAction(shareMenuState) }
             // The menu is open only while shareMenuState holds this item's id. A single shared id
             // means no more than one matching row shows its menu.
             DropdownMenu(
                 expanded = shareMenuState.value == item.id,
                 onDismissRequest = dismissMenu
             ) {
-                ProbeScreenMenuContent(
+                ShareMenuItems(
                     item, shareMenuState, selectedIdState, hostState, shareState, portState, usernameState, passwordState, domainState,
                     folderState, sampleState, entriesState, statusState, showConnectionFormState, pendingDeleteState
                 )

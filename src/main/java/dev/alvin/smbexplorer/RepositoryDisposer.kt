@@ -2,7 +2,7 @@ package dev.alvin.smbexplorer
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class RepositoryDisposer(
+internal class RepositoryDisposer(
     private val repository: BrowseRepository
 ) : DisposableEffectResult {
     /**

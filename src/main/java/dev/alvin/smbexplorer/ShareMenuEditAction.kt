@@ -2,7 +2,7 @@ package dev.alvin.smbexplorer
 
 import androidx.compose.runtime.MutableState
 
-class ShareMenuEditAction(
+internal class ShareMenuEditAction(
     private val item: SavedShare,
     private val shareMenuId: MutableState<String?>,
     private val selectedId: MutableState<String?>,

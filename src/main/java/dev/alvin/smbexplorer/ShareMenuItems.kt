@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
  * when item changes.
  */
 @Composable
-fun ColumnScope.ShareMenuItems(
+internal fun ColumnScope.ShareMenuItems(
     item: SavedShare,
     shareMenuId: MutableState<String?>,
     selectedId: MutableState<String?>,

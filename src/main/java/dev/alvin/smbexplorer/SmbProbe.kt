@@ -13,7 +13,7 @@ import java.io.Closeable
 import java.security.MessageDigest
 import java.util.EnumSet
 
-class SmbProbe : Closeable {
+internal class SmbProbe : Closeable {
     private val client = SMBClient()
 
     fun run(target: SmbTarget, folder: String, sampleFile: String?): ProbeResult {

@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.util.EnumSet
 
-class SmbShareSession(target: SmbTarget) : Closeable {
+internal class SmbShareSession(target: SmbTarget) : Closeable {
     private val client = SMBClient()
     private val connection = client.connect(target.host.trim(), target.port)
     private val session = connection.authenticate(
@@ -24,7 +24,7 @@ class SmbShareSession(target: SmbTarget) : Closeable {
         val started = System.nanoTime()
         val entries = share.list(normalize(folder))
             .filter { it.fileName != "." && it.fileName != ".." }
-            .map(::toEntry)
+            .map { it.toEntry() }
         // Elapsed time in whole milliseconds, so 2,500,000 ns becomes 2 ms.
         return ProbeResult(entries, (System.nanoTime() - started) / 1_000_000L, emptyList())
     }
