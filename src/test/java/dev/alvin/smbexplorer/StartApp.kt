@@ -1,0 +1,32 @@
+package dev.alvin.smbexplorer
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.AndroidKeyStoreStub
+
+/**
+ * The start: Robolectric hosts the app, launches MainActivity and prints the text that the screen shows.
+ * Run it with: mvn -B -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    init {
+        AndroidKeyStoreStub.install()
+    }
+
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        app.waitUntil(10_000) { app.onAllNodesWithText("New connection").fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.forEach { println(it) }
+    }
+}
