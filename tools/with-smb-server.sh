@@ -34,7 +34,8 @@ cat > "$dir/smb.conf" <<CONF
   guest ok = yes
 CONF
 printf '%s\n%s\n' "$SMB_PASSWORD" "$SMB_PASSWORD" | smbpasswd -c "$dir/smb.conf" -s -a "$SMB_USER" > /dev/null
-smbd --foreground --no-process-group -s "$dir/smb.conf" &
+# In its own session: smbd signals its whole process group when it stops.
+setsid smbd --foreground --no-process-group -s "$dir/smb.conf" &
 server=$!
 for _ in $(seq 50); do (exec 3<>"/dev/tcp/127.0.0.1/$SMB_PORT") 2>/dev/null && break; sleep 0.2; done
 "$@"
