@@ -6,7 +6,7 @@ set -euo pipefail
 export SMB_HOST=127.0.0.1 SMB_SHARE=photos SMB_PORT=${SMB_PORT:-4450}
 export SMB_USER=${SMB_USER:-$(id -un)} SMB_PASSWORD=${SMB_PASSWORD:-smb-test-password}
 dir=$(mktemp -d); export SMB_ROOT=$dir/share
-trap 'kill "$server" 2>/dev/null; wait "$server" 2>/dev/null; rm -rf "$dir"' EXIT
+trap 'kill "$server" 2>/dev/null; wait "$server" 2>/dev/null || true; rm -rf "$dir"' EXIT
 mkdir -p "$dir"/{private,lock,state,cache,pid,ncalrpc}
 cp -r src/test/share "$SMB_ROOT"
 # A file of more than three 64 KiB chunks, for the range reads of the advanced test.
