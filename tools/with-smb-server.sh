@@ -6,11 +6,11 @@ set -euo pipefail
 export SMB_HOST=127.0.0.1 SMB_SHARE=photos SMB_PORT=${SMB_PORT:-4450}
 export SMB_USER=${SMB_USER:-$(id -un)} SMB_PASSWORD=${SMB_PASSWORD:-smb-test-password}
 dir=$(mktemp -d); export SMB_ROOT=$dir/share
-trap 'kill "$server" 2>/dev/null; wait "$server" 2>/dev/null || true; rm -rf "$dir"' EXIT
+trap 'rm -rf "$dir"' EXIT
 mkdir -p "$dir"/{private,lock,state,cache,pid,ncalrpc}
 cp -r src/test/share "$SMB_ROOT"
 # A file of more than three 64 KiB chunks, for the range reads of the advanced test.
-mkdir "$SMB_ROOT/docs"; seq 1 40000 > "$SMB_ROOT/docs/numbers.txt"
+seq 1 40000 > "$SMB_ROOT/docs/numbers.txt"
 chmod -R a+rX "$dir"
 cat > "$dir/smb.conf" <<CONF
 [global]
@@ -37,5 +37,6 @@ printf '%s\n%s\n' "$SMB_PASSWORD" "$SMB_PASSWORD" | smbpasswd -c "$dir/smb.conf"
 # In its own session: smbd signals its whole process group when it stops.
 setsid smbd --foreground --no-process-group -s "$dir/smb.conf" &
 server=$!
+trap 'kill "$server" 2>/dev/null || true; wait "$server" 2>/dev/null || true; rm -rf "$dir"' EXIT
 for _ in $(seq 50); do (exec 3<>"/dev/tcp/127.0.0.1/$SMB_PORT") 2>/dev/null && break; sleep 0.2; done
 "$@"

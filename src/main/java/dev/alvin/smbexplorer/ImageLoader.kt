@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Reads and decodes the images of one folder. Each name keeps what was last fetched for it, a
- * Drawable or, for GIF and WebP prefetches, the raw bytes, so the next load of that name uses it.
+ * Reads and decodes the images of one folder. What was last fetched for a name, a Drawable or,
+ * for GIF and WebP prefetches, the raw bytes, is kept so that the next load of that name uses it.
  */
 internal class ImageLoader(
     private val repository: BrowseRepository,

@@ -39,11 +39,23 @@ class BrowseScreenTest {
     val app = createAndroidComposeRule<MainActivity>()
 
     private fun open(folder: String = "") {
+        // The first start's load has finished once the form is open, so it can't see this save.
+        app.waitForText("Test & save connection")
         SavedShareStore(app.activity).save(TestServer.target, folder)
         app.activityRule.scenario.recreate()
         val card = "${TestServer.host}/${TestServer.share}"
         app.waitForText(card)
         app.onNodeWithText(card).performClick()
+    }
+
+    private val root = arrayOf("broken.png", "docs", "green.png", "notes.txt", "red.png")
+    private val docs = arrayOf("broken.png", "green.png", "numbers.txt", "red.png")
+
+    private fun openDocs() {
+        open()
+        waitForNames(*root)
+        app.onNodeWithText("docs").performClick()
+        waitForNames(*docs)
     }
 
     private fun names() = app.onAllNodes(hasParent(hasScrollToIndexAction())).fetchSemanticsNodes()
@@ -56,18 +68,15 @@ class BrowseScreenTest {
 
     @Test
     fun browseEntersFoldersGoesUpAndNarrowsAndSortsTheList() {
-        open()
-        waitForNames("broken.png", "docs", "green.png", "notes.txt", "red.png")
-        app.onNodeWithText("docs").performClick()
-        waitForNames("numbers.txt")
+        openDocs()
         app.onNodeWithText(TestServer.share).performClick()
-        waitForNames("broken.png", "docs", "green.png", "notes.txt", "red.png")
+        waitForNames(*root)
         app.onNodeWithText("docs").performClick()
-        waitForNames("numbers.txt")
+        waitForNames(*docs)
         app.onNodeWithText("Back").performClick()
-        waitForNames("broken.png", "docs", "green.png", "notes.txt", "red.png")
+        waitForNames(*root)
         app.onNodeWithText("Refresh").performClick()
-        waitForNames("broken.png", "docs", "green.png", "notes.txt", "red.png")
+        waitForNames(*root)
         app.onNodeWithText("Search").performTextReplacement("E")
         waitForNames("broken.png", "green.png", "notes.txt", "red.png")
         app.onNodeWithText("Search").performTextReplacement("")
@@ -89,10 +98,7 @@ class BrowseScreenTest {
 
     @Test
     fun tappingAFileShowsItsDetails() {
-        open()
-        waitForNames("broken.png", "docs", "green.png", "notes.txt", "red.png")
-        app.onNodeWithText("docs").performClick()
-        waitForNames("numbers.txt")
+        openDocs()
         app.onNodeWithText("numbers.txt", substring = true).performClick()
         val file = File(TestServer.root, "docs/numbers.txt")
         val modified = DateFormat.getDateTimeInstance().format(Date(file.lastModified()))
@@ -104,8 +110,7 @@ class BrowseScreenTest {
     fun theViewerDecodesImagesAndMovesThroughTheFolder() {
         // As on a device, bytes that are no image fail to decode.
         ShadowBitmapFactory.setAllowInvalidImageData(false)
-        open()
-        waitForNames("broken.png", "docs", "green.png", "notes.txt", "red.png")
+        openDocs()
         app.onNodeWithText("red.png", substring = true).performClick()
         app.waitForText("3 / 3")
         app.waitUntil(20_000) { shownImage() != null }

@@ -44,6 +44,8 @@ class ProbeScreenTest {
     }
 
     private fun restartWithSavedShare(): SavedShare {
+        // The first start's load has finished once the form is open, so it can't see this save.
+        app.waitForText("Test & save connection")
         val saved = store.save(TestServer.target, "")
         app.activityRule.scenario.recreate()
         app.waitForText(card)

@@ -2,6 +2,8 @@ package dev.alvin.smbexplorer
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 
 /**
  * Settings of the loopback Samba server that tools/with-smb-server.sh starts around the tests.
@@ -19,5 +21,6 @@ internal object TestServer {
         checkNotNull(System.getenv(name)) { "$name is not set: run the tests through tools/with-smb-server.sh" }
 }
 
-internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try {
     waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) { println("DEBUG waiting for $text: " + onRoot().printToString()); throw e }
