@@ -61,7 +61,7 @@ class BrowseScreenTest {
     private fun names() = app.onAllNodes(hasParent(hasScrollToIndexAction())).fetchSemanticsNodes()
         .map { it.config[SemanticsProperties.Text].joinToString().substringBefore(" (") }
 
-    private fun waitForNames(vararg expected: String) = app.waitUntil(20_000) { names() == expected.toList() }
+    private fun waitForNames(vararg expected: String) = app.waitFor { names() == expected.toList() }
 
     private fun shownImage(view: View = app.activity.window.decorView): Drawable? =
         (view as? ImageView)?.drawable ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { shownImage(it) }
@@ -113,7 +113,7 @@ class BrowseScreenTest {
         openDocs()
         app.onNodeWithText("red.png", substring = true).performClick()
         app.waitForText("3 / 3")
-        app.waitUntil(20_000) { shownImage() != null }
+        app.waitFor { shownImage() != null }
         assertEquals(8, shownImage()!!.intrinsicWidth)
         app.onNodeWithText("Previous").performClick()
         app.waitForText("2 / 3")

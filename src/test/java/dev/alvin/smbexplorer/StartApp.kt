@@ -3,7 +3,6 @@ package dev.alvin.smbexplorer
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,7 @@ class StartApp {
 
     @Test
     fun start() {
-        app.waitUntil(10_000) { app.onAllNodesWithText("New connection").fetchSemanticsNodes().isNotEmpty() }
+        app.waitForText("New connection")
         app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.forEach { println(it) }
     }

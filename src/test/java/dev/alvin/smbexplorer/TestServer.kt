@@ -1,9 +1,8 @@
 package dev.alvin.smbexplorer
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 
 /**
  * Settings of the loopback Samba server that tools/with-smb-server.sh starts around the tests.
@@ -21,6 +20,10 @@ internal object TestServer {
         checkNotNull(System.getenv(name)) { "$name is not set: run the tests through tools/with-smb-server.sh" }
 }
 
-internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try {
-    waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) { println("DEBUG waiting for $text: " + onRoot().printToString()); throw e }
+// Sends the pending snapshot changes on each poll: under Robolectric a state write that follows a
+// background result otherwise now and then never recomposes.
+internal fun ComposeTestRule.waitFor(condition: () -> Boolean) =
+    waitUntil(20_000) { Snapshot.sendApplyNotifications(); condition() }
+
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
