@@ -39,17 +39,12 @@ class BrowseScreenTest {
     val app = createAndroidComposeRule<MainActivity>()
 
     private fun open(folder: String = "") {
-        // The first start's load has finished once the form is open, so it can't see this save.
-        app.waitForText("Test & save connection")
-        SavedShareStore(app.activity).save(TestServer.target, folder)
-        app.activityRule.scenario.recreate()
-        val card = "${TestServer.host}/${TestServer.share}"
-        app.waitForText(card)
-        app.onNodeWithText(card).performClick()
+        app.restartWithSavedShare(folder)
+        app.onNodeWithText(TestServer.card).performClick()
     }
 
     private val root = arrayOf("broken.png", "docs", "green.png", "notes.txt", "red.png")
-    private val docs = arrayOf("broken.png", "green.png", "numbers.txt", "red.png")
+    private val docs = arrayOf("blue.png", "fake.png", "numbers.txt", "yellow.png")
 
     private fun openDocs() {
         open()
@@ -111,16 +106,16 @@ class BrowseScreenTest {
         // As on a device, bytes that are no image fail to decode.
         ShadowBitmapFactory.setAllowInvalidImageData(false)
         openDocs()
-        app.onNodeWithText("red.png", substring = true).performClick()
+        app.onNodeWithText("yellow.png", substring = true).performClick()
         app.waitForText("3 / 3")
         app.waitFor { shownImage() != null }
         assertEquals(8, shownImage()!!.intrinsicWidth)
         app.onNodeWithText("Previous").performClick()
-        app.waitForText("2 / 3")
-        app.onNodeWithText("green.png").assertExists()
-        app.onNodeWithText("Previous").performClick()
         app.waitForText("Could not open image: ", substring = true)
-        app.onNodeWithText("1 / 3").assertExists()
+        app.onNodeWithText("2 / 3").assertExists()
+        app.onNodeWithText("Previous").performClick()
+        app.waitForText("1 / 3")
+        app.onNodeWithText("blue.png").assertExists()
         app.onNodeWithText("Next").performClick()
         app.waitForText("2 / 3")
         app.onRoot().performTouchInput { swipeLeft() }

@@ -32,7 +32,6 @@ class ProbeScreenTest {
     val app = createAndroidComposeRule<MainActivity>()
 
     private val store get() = SavedShareStore(app.activity)
-    private val card = "${TestServer.host}/${TestServer.share}"
 
     private fun fillForm(password: String = TestServer.password) {
         app.waitForText("Test & save connection")
@@ -41,15 +40,6 @@ class ProbeScreenTest {
         app.onNodeWithText("Share").performTextReplacement(TestServer.share)
         app.onNodeWithText("Username (blank = Guest)").performTextReplacement(TestServer.user)
         app.onNodeWithText("Password").performTextReplacement(password)
-    }
-
-    private fun restartWithSavedShare(): SavedShare {
-        // The first start's load has finished once the form is open, so it can't see this save.
-        app.waitForText("Test & save connection")
-        val saved = store.save(TestServer.target, "")
-        app.activityRule.scenario.recreate()
-        app.waitForText(card)
-        return saved
     }
 
     @Test
@@ -109,14 +99,14 @@ class ProbeScreenTest {
 
     @Test
     fun aSavedShareShowsAfterARestartAndOpensTheBrowser() {
-        restartWithSavedShare()
-        app.onNodeWithText(card).performClick()
+        app.restartWithSavedShare()
+        app.onNodeWithText(TestServer.card).performClick()
         app.waitForText("notes.txt", substring = true)
     }
 
     @Test
     fun editKeepsTheIdAndNewConnectionClearsTheForm() {
-        val saved = restartWithSavedShare()
+        val saved = app.restartWithSavedShare()
         app.onNodeWithContentDescription("More").performClick()
         app.onNodeWithText("Edit connection").performClick()
         app.onNodeWithText("Host or IPv4 / IPv6").assertTextEquals("Host or IPv4 / IPv6", TestServer.host)
@@ -130,7 +120,7 @@ class ProbeScreenTest {
 
     @Test
     fun deletingTheLastShareReopensTheForm() {
-        restartWithSavedShare()
+        app.restartWithSavedShare()
         app.onNodeWithContentDescription("More").performClick()
         app.onNodeWithText("Delete…").performClick()
         app.onNodeWithText("Delete").performClick()

@@ -1,8 +1,10 @@
 package dev.alvin.smbexplorer
 
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 
 /**
  * Settings of the loopback Samba server that tools/with-smb-server.sh starts around the tests.
@@ -15,6 +17,7 @@ internal object TestServer {
     val password = setting("SMB_PASSWORD")
     val root = setting("SMB_ROOT")
     val target = SmbTarget(host, share, port.toInt(), user, password, "")
+    val card = "$host/$share"
 
     private fun setting(name: String) =
         checkNotNull(System.getenv(name)) { "$name is not set: run the tests through tools/with-smb-server.sh" }
@@ -27,3 +30,17 @@ internal fun ComposeTestRule.waitFor(condition: () -> Boolean) =
 
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Saves the test share and starts the activity again; returns once the share's card shows.
+ */
+internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.restartWithSavedShare(
+    folder: String = "",
+): SavedShare {
+    // The first start's load has finished once the form is open, so it can't see this save.
+    waitForText("Test & save connection")
+    val saved = SavedShareStore(activity).save(TestServer.target, folder)
+    activityRule.scenario.recreate()
+    waitForText(TestServer.card)
+    return saved
+}
