@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -36,7 +35,7 @@ class BrowseScreenTest {
     }
 
     @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
+    val app = appRule()
 
     private fun open(folder: String = "") {
         app.restartWithSavedShare(folder)

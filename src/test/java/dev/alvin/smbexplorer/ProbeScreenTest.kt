@@ -4,7 +4,6 @@ import android.util.Base64
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +28,7 @@ class ProbeScreenTest {
     }
 
     @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
+    val app = appRule()
 
     private val store get() = SavedShareStore(app.activity)
 

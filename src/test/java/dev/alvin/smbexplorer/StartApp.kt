@@ -2,7 +2,6 @@ package dev.alvin.smbexplorer
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +19,7 @@ class StartApp {
     }
 
     @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
+    val app = appRule()
 
     @Test
     fun start() {

@@ -1,10 +1,12 @@
 package dev.alvin.smbexplorer
 
-import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /**
  * Settings of the loopback Samba server that tools/with-smb-server.sh starts around the tests.
@@ -23,10 +25,15 @@ internal object TestServer {
         checkNotNull(System.getenv(name)) { "$name is not set: run the tests through tools/with-smb-server.sh" }
 }
 
-// Sends the pending snapshot changes on each poll: under Robolectric a state write that follows a
-// background result otherwise now and then never recomposes.
-internal fun ComposeTestRule.waitFor(condition: () -> Boolean) =
-    waitUntil(20_000) { Snapshot.sendApplyNotifications(); condition() }
+/**
+ * The app's rule. Its effects run on a standard test dispatcher, so that, as on a device, the code after
+ * withContext(Dispatchers.IO) resumes on the main thread; the default, unconfined one resumes it on the IO
+ * thread, where its state writes race the composition.
+ */
+@OptIn(ExperimentalTestApi::class)
+internal fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+internal fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(20_000, condition)
 
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
