@@ -25,15 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBitmapFactory
-import stubs.AndroidKeyStoreStub
 
 @Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner::class)
 class BrowseScreenTest {
-    init {
-        AndroidKeyStoreStub.install()
-    }
-
     @get:Rule
     val app = appRule()
 

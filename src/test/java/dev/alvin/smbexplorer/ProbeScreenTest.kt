@@ -18,15 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.AndroidKeyStoreStub
 
 @Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner::class)
 class ProbeScreenTest {
-    init {
-        AndroidKeyStoreStub.install()
-    }
-
     @get:Rule
     val app = appRule()
 

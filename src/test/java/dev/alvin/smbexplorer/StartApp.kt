@@ -6,7 +6,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.AndroidKeyStoreStub
 
 /**
  * The start: Robolectric hosts the app, launches MainActivity and prints the text that the screen shows.
@@ -14,10 +13,6 @@ import stubs.AndroidKeyStoreStub
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    init {
-        AndroidKeyStoreStub.install()
-    }
-
     @get:Rule
     val app = appRule()
 

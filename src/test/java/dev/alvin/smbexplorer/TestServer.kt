@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.test.StandardTestDispatcher
+import stubs.AndroidKeyStoreStub
 
 /**
  * Settings of the loopback Samba server that tools/with-smb-server.sh starts around the tests.
@@ -26,12 +27,15 @@ internal object TestServer {
 }
 
 /**
- * The app's rule. Its effects run on a standard test dispatcher, so that, as on a device, the code after
- * withContext(Dispatchers.IO) resumes on the main thread; the default, unconfined one resumes it on the IO
- * thread, where its state writes race the composition.
+ * The app's rule, with the keystore stand-in registered. Its effects run on a standard test dispatcher, so
+ * that, as on a device, the code after withContext(Dispatchers.IO) resumes on the main thread; the default,
+ * unconfined one resumes it on the IO thread, where its state writes race the composition.
  */
 @OptIn(ExperimentalTestApi::class)
-internal fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+internal fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
+    AndroidKeyStoreStub.install()
+    return createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+}
 
 internal fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(20_000, condition)
 
