@@ -126,7 +126,7 @@ fun ProbeScreen() {
                     SmbProbe().use { it.run(target, requestedFolder, requestedSample) }
                 }
                 if (saveOnSuccess) {
-                    // Saving happens only after probeShare returns; if it throws, the catch below
+                    // Saving happens only after the probe returns; if it throws, the catch below
                     // runs and nothing is stored. selectedId is read when the probe finishes, not
                     // when it started.
                     val saved = withContext(Dispatchers.IO) { store.save(target, requestedFolder, selectedId) }
