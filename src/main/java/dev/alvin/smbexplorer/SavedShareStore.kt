@@ -54,15 +54,17 @@ class SavedShareStore(context: Context) {
     fun save(target: SmbTarget, folder: String, existingId: String? = null): SavedShare {
         val item = SavedShare(existingId ?: UUID.randomUUID().toString(), target, folder)
         // The whole list is re-encrypted on every write; an entry saved under an existing id
-        // replaces the old one and moves to the end.
-        write(load().filterNot { it.id == item.id } + item)
+        // replaces the old one and moves to the end. A list that can no longer be read (damaged,
+        // or its key lost) is replaced.
+        write(runCatching { load() }.getOrDefault(emptyList()).filterNot { it.id == item.id } + item)
         return item
     }
 
     /**
-     * An unknown id leaves the list as it was but still rewrites it.
+     * An unknown id leaves the list as it was but still rewrites it; a list that can no longer be
+     * read is cleared.
      */
-    fun delete(id: String) = write(load().filterNot { it.id == id })
+    fun delete(id: String) = write(runCatching { load() }.getOrDefault(emptyList()).filterNot { it.id == id })
 
     private fun write(items: List<SavedShare>) {
         val array = JSONArray()

@@ -15,10 +15,15 @@ import java.util.EnumSet
 internal class SmbShareSession(target: SmbTarget) : Closeable {
     private val client = SMBClient()
     private val connection = client.connect(target.host.trim(), target.port)
-    private val session = connection.authenticate(
-        AuthenticationContext(target.username, target.password.toCharArray(), target.domain)
-    )
-    private val share = session.connectShare(target.share.trim()) as DiskShare
+    // If signing in or opening the share fails, closing the client closes the connection and the
+    // session opened so far.
+    private val session = runCatching {
+        connection.authenticate(
+            AuthenticationContext(target.username, target.password.toCharArray(), target.domain)
+        )
+    }.onFailure { client.close() }.getOrThrow()
+    private val share = runCatching { session.connectShare(target.share.trim()) as DiskShare }
+        .onFailure { client.close() }.getOrThrow()
 
     fun list(folder: String): ProbeResult {
         val started = System.nanoTime()

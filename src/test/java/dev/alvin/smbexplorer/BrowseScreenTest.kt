@@ -32,9 +32,9 @@ class BrowseScreenTest {
     @get:Rule
     val app = appRule()
 
-    private fun open(folder: String = "") {
-        app.restartWithSavedShare(folder)
-        app.onNodeWithText(TestServer.card).performClick()
+    private fun open(folder: String = "", target: SmbTarget = TestServer.target) {
+        app.restartWithSavedShare(folder, target)
+        app.onNodeWithText("${target.host}/${target.share}").performClick()
     }
 
     private val root = arrayOf("broken.png", "docs", "green.png", "notes.txt", "red.png")
@@ -83,6 +83,16 @@ class BrowseScreenTest {
     fun aFolderThatCannotBeOpenedShowsTheError() {
         open(folder = "missing")
         app.waitForText("Could not open folder: ", substring = true)
+    }
+
+    @Test
+    fun aShareThatCannotBeOpenedShowsTheErrorAndLeavesNoConnectionOpen() {
+        // smbj reads each open connection on a thread of this name.
+        fun readers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Packet Reader for") }
+        val before = readers()
+        open(target = TestServer.target.copy(share = "missing"))
+        app.waitForText("Could not open folder: ", substring = true)
+        app.waitFor { (readers() - before).isEmpty() }
     }
 
     @Test

@@ -45,10 +45,14 @@ class ProbeScreenTest {
     }
 
     @Test
-    fun damagedSavedSharesAreReported() {
+    fun damagedSavedSharesAreReportedAndReplacedOnTheNextSave() {
         app.activity.getSharedPreferences("saved_shares", 0).edit().putString("connections", "AAAA").commit()
         app.activityRule.scenario.recreate()
         app.waitForText("Could not read saved shares: IllegalArgumentException")
+        fillForm()
+        app.onNodeWithText("Test & save connection").performClick()
+        app.waitForText("notes.txt", substring = true)
+        assertEquals(TestServer.target, store.load().single().target)
     }
 
     @Test

@@ -43,15 +43,16 @@ internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = fals
     waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /**
- * Saves the test share and starts the activity again; returns once the share's card shows.
+ * Saves the share (the test share by default) and starts the activity again; returns once the share's card shows.
  */
 internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.restartWithSavedShare(
     folder: String = "",
+    target: SmbTarget = TestServer.target,
 ): SavedShare {
     // The first start's load has finished once the form is open, so it can't see this save.
     waitForText("Test & save connection")
-    val saved = SavedShareStore(activity).save(TestServer.target, folder)
+    val saved = SavedShareStore(activity).save(target, folder)
     activityRule.scenario.recreate()
-    waitForText(TestServer.card)
+    waitForText("${target.host}/${target.share}")
     return saved
 }
