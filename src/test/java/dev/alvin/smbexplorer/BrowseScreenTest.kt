@@ -34,7 +34,7 @@ class BrowseScreenTest {
 
     private fun open(folder: String = "", target: SmbTarget = TestServer.target) {
         app.restartWithSavedShare(folder, target)
-        app.onNodeWithText("${target.host}/${target.share}").performClick()
+        app.onNodeWithText(target.card).performClick()
     }
 
     private val root = arrayOf("broken.png", "docs", "green.png", "notes.txt", "red.png")

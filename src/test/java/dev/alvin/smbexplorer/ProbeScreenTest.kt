@@ -98,7 +98,7 @@ class ProbeScreenTest {
     @Test
     fun aSavedShareShowsAfterARestartAndOpensTheBrowser() {
         app.restartWithSavedShare()
-        app.onNodeWithText(TestServer.card).performClick()
+        app.onNodeWithText(TestServer.target.card).performClick()
         app.waitForText("notes.txt", substring = true)
     }
 

@@ -20,7 +20,6 @@ internal object TestServer {
     val password = setting("SMB_PASSWORD")
     val root = setting("SMB_ROOT")
     val target = SmbTarget(host, share, port.toInt(), user, password, "")
-    val card = "$host/$share"
 
     private fun setting(name: String) =
         checkNotNull(System.getenv(name)) { "$name is not set: run the tests through tools/with-smb-server.sh" }
@@ -36,6 +35,11 @@ internal fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity
     AndroidKeyStoreStub.install()
     return createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 }
+
+/**
+ * The text of the target's card in the list of saved shares.
+ */
+internal val SmbTarget.card get() = "$host/$share"
 
 internal fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(20_000, condition)
 
@@ -53,6 +57,6 @@ internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActi
     waitForText("Test & save connection")
     val saved = SavedShareStore(activity).save(target, folder)
     activityRule.scenario.recreate()
-    waitForText("${target.host}/${target.share}")
+    waitForText(target.card)
     return saved
 }
