@@ -2,12 +2,15 @@ package dev.alvin.smbexplorer
 
 import com.hierynomus.msdtyp.AccessMask
 import com.hierynomus.msfscc.FileAttributes
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation
+import com.hierynomus.msfscc.fileinformation.FileStandardInformation
 import com.hierynomus.mssmb2.SMB2CreateDisposition
 import com.hierynomus.mssmb2.SMB2CreateOptions
 import com.hierynomus.mssmb2.SMB2ShareAccess
 import com.hierynomus.smbj.SMBClient
 import com.hierynomus.smbj.auth.AuthenticationContext
 import com.hierynomus.smbj.share.DiskShare
+import com.hierynomus.smbj.share.File
 
 import java.io.Closeable
 import java.security.MessageDigest
@@ -94,4 +97,27 @@ internal class SmbProbe : Closeable {
     private companion object {
         const val Chunk = 64 * 1024
     }
+}
+
+internal fun FileIdBothDirectoryInformation.toEntry() = RemoteEntry(
+    name = fileName,
+    directory = (fileAttributes.toInt() and 0x00000010) != 0,
+    size = endOfFile,
+    modifiedAt = lastWriteTime.toEpochMillis(),
+)
+
+/**
+ * The file's size: the end of file from its standard information.
+ */
+internal val File.length: Long
+    get() = getFileInformation(FileStandardInformation::class.java).endOfFile
+
+/**
+ * Example: "/a/./b/" becomes "a\b"; any ".." segment is rejected.
+ */
+internal fun normalize(path: String): String {
+    val parts = path.replace('/', '\\').split('\\')
+        .filter { it.isNotEmpty() && it != "." }
+    require(parts.none { it == ".." }) { "Parent path segments are not allowed" }
+    return parts.joinToString("\\")
 }
