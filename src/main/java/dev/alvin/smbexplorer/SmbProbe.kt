@@ -101,7 +101,7 @@ internal class SmbProbe : Closeable {
 
 internal fun FileIdBothDirectoryInformation.toEntry() = RemoteEntry(
     name = fileName,
-    directory = (fileAttributes.toInt() and 0x00000010) != 0,
+    directory = (fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) != 0L,
     size = endOfFile,
     modifiedAt = lastWriteTime.toEpochMillis(),
 )
