@@ -6,5 +6,5 @@ object ProbeScreenItemsDefaultKey : Function1<Any?, Void?> {
     /**
      * Always returns null. Void? admits no other value.
      */
-    override fun invoke(_rawArg: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }
