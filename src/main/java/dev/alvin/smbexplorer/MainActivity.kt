@@ -152,12 +152,10 @@ fun ProbeScreen() {
         }
     }
 
-    // BrowseScreen replaces the whole screen, and the early return skips everything below. The
-    // local val shadows the share text state.
+    // BrowseScreen replaces the whole screen, and the early return skips everything below.
     if (browsing != null) {
-        val share = browsing!!
         // Coming back from browsing also closes the form, so the list is shown.
-        BrowseScreen(share) { browsing = null; showConnectionForm = false }
+        BrowseScreen(browsing!!) { browsing = null; showConnectionForm = false }
         return
     }
 
