@@ -24,7 +24,7 @@ class SavedShareStore(context: Context) {
     fun load(): List<SavedShare> {
         // No stored value means nothing has been saved yet, so an empty list is returned rather
         // than an error.
-        val encoded = preferences.getString(Key, null) ?: return emptyList()
+        val encoded = preferences.getString(PreferenceKey, null) ?: return emptyList()
         val bytes = Base64.decode(encoded, Base64.NO_WRAP)
         // The 12-byte IV must be followed by at least one byte of ciphertext.
         require(bytes.size > 12) { "Saved shares are damaged" }
@@ -86,7 +86,7 @@ class SavedShareStore(context: Context) {
         // for load to split off.
         val encrypted = cipher.iv + cipher.doFinal(array.toString().toByteArray(Charsets.UTF_8))
         // Commit (not apply) so that a failed write is reported to the caller.
-        check(preferences.edit().putString(Key, Base64.encodeToString(encrypted, Base64.NO_WRAP)).commit()) {
+        check(preferences.edit().putString(PreferenceKey, Base64.encodeToString(encrypted, Base64.NO_WRAP)).commit()) {
             "Could not save shares"
         }
     }
@@ -109,7 +109,7 @@ class SavedShareStore(context: Context) {
     }
 
     private companion object {
-        const val Key = "connections"
+        const val PreferenceKey = "connections"
         const val Transformation = "AES/GCM/NoPadding"
     }
 }
