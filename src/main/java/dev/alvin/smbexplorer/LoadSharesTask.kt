@@ -1,7 +1,5 @@
 package dev.alvin.smbexplorer
 
-import kotlin.Result
-
 class LoadSharesTask(
     private val store: SavedShareStore,
 ) {

@@ -1,7 +1,5 @@
 package dev.alvin.smbexplorer
 
-import kotlin.jvm.functions.Function1
-
 class ProbeScreenItemsContentType<T>(
     private val contentType: Function1<T, Any?>,
     private val items: List<T>

@@ -1,7 +1,5 @@
 package dev.alvin.smbexplorer
 
-import kotlin.jvm.functions.Function1
-
 object ProbeScreenItemsDefaultKey : Function1<Any?, Void?> {
     /**
      * Always returns null. Void? admits no other value.

@@ -1,7 +1,5 @@
 package dev.alvin.smbexplorer
 
-import kotlin.jvm.functions.Function1
-
 class ProbeScreenItemsKey<T>(
     private val key: Function1<T, Any>,
     private val items: List<T>
